@@ -123,7 +123,6 @@ class PluginLogListener implements ILogListener {
 		try {
 			logFile.append(LocalDateTime.now().toString());
 			logFile.append(" - ");
-			logFile.append(status.getMessage());
 			logFile.append(message.toString());
 			logFile.append(Optional.ofNullable(status.getException()).map(t -> t.toString()).orElse(""));
 			logFile.append("\n");
