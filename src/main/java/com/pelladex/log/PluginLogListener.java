@@ -49,7 +49,7 @@ class PluginLogListener implements ILogListener {
 			File outFile = new File(location + File.separator + appname + ".log");
 			// 5 * 1024 * 1024 = 5,242,880 bytes. The archive name adds the epoch milliseconds
 			// after ".log", so each archive gets its own name.
-			if (outFile.exists() && (outFile.length() > (5l * 1024 * 1024))) {
+			if (outFile.exists() && (outFile.length() > (5L * 1024 * 1024))) {
 				try (GZIPOutputStream out = new GZIPOutputStream(
 						new FileOutputStream(outFile.getPath() + Calendar.getInstance().getTimeInMillis() + ".gz"))) {
 					try (FileInputStream in = new FileInputStream(outFile)) {
