@@ -99,9 +99,9 @@ class PluginLogListener implements ILogListener {
 			return;
 		}
 
-		plugin = formatText(plugin);
-		String statusPlugin = formatText(status.getPlugin());
-		String statusMessage = formatText(status.getMessage());
+		plugin = trimToNull(plugin);
+		String statusPlugin = trimToNull(status.getPlugin());
+		String statusMessage = trimToNull(status.getMessage());
 
 		StringBuffer message = new StringBuffer();
 		if (plugin != null) {
@@ -136,7 +136,7 @@ class PluginLogListener implements ILogListener {
 	 * Trims text and turns null or whitespace-only input into null, so callers test a single
 	 * "nothing to print" case.
 	 */
-	private static String formatText(String text) {
+	private static String trimToNull(String text) {
 		if (text != null) {
 			text = text.trim();
 			if (text.length() == 0) {
